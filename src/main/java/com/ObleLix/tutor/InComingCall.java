@@ -47,11 +47,13 @@ public class InComingCall extends AppCompatActivity {
     Socket socket;
     private String navigating_url;
     NotificationManager nMgr;
+    static InComingCall open;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_in_coming_call);
+        open = this;
 
         // These flags wake the screen and show it above the lock screen, so a call arriving on a
         // locked device is visible.
@@ -80,6 +82,14 @@ public class InComingCall extends AppCompatActivity {
     }
 
     public void closeActivity(){
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (open == this) {
+            open = null;
+        }
         super.onDestroy();
     }
 

@@ -6,14 +6,16 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Logs "Kill App" under the class's simple name, then calls closeActivity.
+ * Logs "Kill App" under the class's simple name, then closes the incoming-call screen that is open, if any.
  */
 public class            KillAppBroadCastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent arg1) {
 
         Log.i(KillAppBroadCastReceiver.class.getSimpleName(), "Kill App");
-        InComingCall inComingCall = new InComingCall();
-        inComingCall.closeActivity();
+        InComingCall inComingCall = InComingCall.open;
+        if (inComingCall != null) {
+            inComingCall.closeActivity();
+        }
     }
 }
