@@ -106,15 +106,15 @@ public class InComingCall extends AppCompatActivity {
         MyBounceInterpolator interpolator = new MyBounceInterpolator(0.1, 10);
         myAnim.setInterpolator(interpolator);
 
-        // The bounce replays every 1000 ms because the runnable reposts itself. The first run is
-        // after 1000 ms.
+        // The bounce replays every 1000 ms because the runnable reposts itself until the screen is
+        // destroyed. The first run is after 1000 ms.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
                 in_call.startAnimation(myAnim);
-                handler.postDelayed(this, 1000);
+                if (!isDestroyed()) handler.postDelayed(this, 1000);
             }
         }, 1000);
         nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -202,7 +202,7 @@ public class InComingCall extends AppCompatActivity {
             bundle.putString("session_url", navigating_url);
             navigate_intent.putExtras(bundle);
             navigate_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(navigate_intent);
         } catch (JSONException e) {
             e.printStackTrace();

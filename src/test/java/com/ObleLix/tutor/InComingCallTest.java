@@ -61,13 +61,17 @@ public class InComingCallTest {
 
     @Test
     public void declineCancelsTheCallAndClosesTheScreen() {
-        InComingCall call = open(0).get();
+        ActivityController<InComingCall> controller = open(0);
+        InComingCall call = controller.get();
         assertEquals("Ada", ((TextView) call.findViewById(R.id.student_name)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(call.findViewById(R.id.in_call).getAnimation().getInterpolator() instanceof MyBounceInterpolator);
         call.findViewById(R.id.end_call).performClick();
         assertNull(notifications.getNotification(1));
         assertTrue(call.isFinishing());
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -91,7 +95,7 @@ public class InComingCallTest {
         assertNull(notifications.getNotification(1));
         Intent session = shadowOf(call).getNextStartedActivity();
         assertEquals(dashboard.class.getName(), session.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK, session.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, session.getFlags());
         ViewGroup content = Robolectric.buildActivity(dashboard.class, session).setup().get().findViewById(android.R.id.content);
         assertEquals("https://localhost/session", shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
         awaitStub("{\"event\":\"accept_notification_from_tutor\",\"data\":{\"open_chat_id\":5,\"receiver_id\":6,\"tutor_id\":42}}");
