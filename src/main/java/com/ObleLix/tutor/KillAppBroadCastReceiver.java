@@ -8,9 +8,9 @@ import android.util.Log;
 /**
  * Logs "Kill App" under the class's simple name, then closes the incoming-call screen that is open, if any.
  */
-public class            KillAppBroadCastReceiver extends BroadcastReceiver {
+public class KillAppBroadCastReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
 
         Log.i(KillAppBroadCastReceiver.class.getSimpleName(), "Kill App");
         InComingCall inComingCall = InComingCall.open;
