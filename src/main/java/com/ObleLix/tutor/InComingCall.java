@@ -94,17 +94,16 @@ public class InComingCall extends AppCompatActivity {
     }
 
     public void assignLocalVariables(){
-        student_name = (TextView) findViewById(R.id.student_name);
+        student_name = findViewById(R.id.student_name);
         // getExtras() must be non-null. A missing name is shown as the text "null" rather than
         // throwing.
         student_name.setText(""+getIntent().getExtras().getString("student_name"));
-        in_call = (RelativeLayout) findViewById(R.id.in_call);
-        end_call = (RelativeLayout) findViewById(R.id.end_call);
+        in_call = findViewById(R.id.in_call);
+        end_call = findViewById(R.id.end_call);
         dashboard_preference = getSharedPreferences("Login", Context.MODE_PRIVATE);
 
         final Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
-        MyBounceInterpolator interpolator = new MyBounceInterpolator(0.1, 10);
-        myAnim.setInterpolator(interpolator);
+        myAnim.setInterpolator(new MyBounceInterpolator(0.1, 10));
 
         // The bounce replays every 1000 ms because the runnable reposts itself until the screen is
         // destroyed. The first run is after 1000 ms.
